@@ -345,6 +345,16 @@ public class NativeMap extends CordovaPlugin {
     }
 
 
+    public void getMapType(JSONArray data, CallbackContext functionCallContext) {
+        NMAsyncCallback callback = new NMAsyncCallback(functionCallContext);
+        this.mMapLayout.getMapType(callback);
+    }
+
+    public void getCamera(JSONArray data, CallbackContext functionCallContext) {
+        NMAsyncCallback callback = new NMAsyncCallback(functionCallContext);
+        this.mMapLayout.getCamera(callback);
+    }
+
     /**
      * Updates all marker for the given datanapshot.
      * It is possible to send only one change, new marker or all changes of the concate class.

@@ -2,6 +2,7 @@ package com.galbezo.plugin.models;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.galbezo.plugin.util.JSONUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,8 +49,7 @@ public class NMCameraObject {
 
 
     /**
-     * "pos" is stored as the LatLng object, not as separate latitude and longitude numbers. A NaN
-     * or infinite zoom, bearing or tilt makes put throw, and the method then returns null.
+     * A NaN or infinite zoom, bearing or tilt makes put throw, and the method then returns null.
      */
     public static JSONObject getJSONObjectFromNMCameraObject(NMCameraObject cameraObject) {
         JSONObject jsonObject = new JSONObject();
@@ -57,7 +57,7 @@ public class NMCameraObject {
             jsonObject.put("zoom", cameraObject.zoom);
             jsonObject.put("bearing", cameraObject.bearing);
             jsonObject.put("tilt", cameraObject.tilt);
-            jsonObject.put("pos", cameraObject.pos);
+            jsonObject.put("pos", JSONUtil.getJsonForLatLng(cameraObject.pos));
 
             return jsonObject;
         } catch (JSONException e) {

@@ -1,0 +1,19 @@
+// Stand-in for Play services' FusedLocationProviderApi; LocationServices.FusedLocationApi
+// implements it on Android's own LocationManager.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+public interface FusedLocationProviderApi {
+    Location getLastLocation(GoogleApiClient client);
+
+    LocationAvailability getLocationAvailability(GoogleApiClient client);
+
+    PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener);
+
+    PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener);
+}
