@@ -99,9 +99,11 @@ public class Page {
     }
 
     /**
-     * A GPS fix, reported through Android's LocationManager at the current time.
+     * A GPS fix, reported through Android's LocationManager at the current time, 4 s after the
+     * last step: fixes come no faster than the interval that the plug-in asks for.
      */
     public List<String> fix(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
