@@ -345,11 +345,23 @@ public class NativeMap extends CordovaPlugin {
     }
 
 
+    /**
+     * Answers the map's type as {"mapType": n}.
+     *
+     * @param data                Json Array with no entry
+     * @param functionCallContext The context on wich the result has to be send
+     */
     public void getMapType(JSONArray data, CallbackContext functionCallContext) {
         NMAsyncCallback callback = new NMAsyncCallback(functionCallContext);
         this.mMapLayout.getMapType(callback);
     }
 
+    /**
+     * Answers the camera as {"zoom", "bearing", "tilt", "pos": {"latitude", "longitude"}}.
+     *
+     * @param data                Json Array with no entry
+     * @param functionCallContext The context on wich the result has to be send
+     */
     public void getCamera(JSONArray data, CallbackContext functionCallContext) {
         NMAsyncCallback callback = new NMAsyncCallback(functionCallContext);
         this.mMapLayout.getCamera(callback);
