@@ -2,6 +2,7 @@ package com.galbezo.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -20,10 +21,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The rules under the jobs that need no map: pin names, the viewport padding, the config's
@@ -71,6 +75,25 @@ public class ModelRulesTest {
     public void favouriteWinsOverWallbox() {
         assertEquals("available-wallbox.svg", pin(ChargePointCategory.WALLBOX, NMModels.Status.AVAILABLE, false));
         assertEquals("available-favorite.svg", pin(ChargePointCategory.WALLBOX, NMModels.Status.AVAILABLE, true));
+    }
+
+    @Test
+    public void everyPinThatIsNamedIsInTheExample() {
+        Set<String> pins = new HashSet<>();
+        for (NMModels.Status first : NMModels.Status.values()) {
+            for (NMModels.Status second : NMModels.Status.values()) {
+                for (boolean favorite : new boolean[] {false, true}) {
+                    pins.add(pin(ChargePointCategory.EWE, first, favorite, first, second));
+                    for (ChargePointCategory category : ChargePointCategory.values()) {
+                        pins.add(pin(category, first, favorite));
+                    }
+                }
+            }
+        }
+        assertEquals(27, pins.size());
+        for (String pin : pins) {
+            assertTrue(pin, new File("example/assets/www/assets/images/pins/" + pin).isFile());
+        }
     }
 
     @Test
