@@ -251,9 +251,11 @@ public class Page {
             return true;
         }
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
             for (StackTraceElement frame : thread.getValue()) {
-                if (thread.getKey() != Thread.currentThread() && (frame.getClassName().startsWith("com.google.maps.android")
-                        || frame.getClassName().startsWith("com.galbezo.plugin"))) {
+                if (frame.getClassName().startsWith("com.google.maps.android") || frame.getClassName().startsWith("com.galbezo.plugin")) {
                     return true;
                 }
             }

@@ -112,7 +112,6 @@ public class NativeMapJobsTest {
     @Test
     public void mapTypeIsSetAndRead() {
         Page page = started();
-        page.mapLog();
         assertEquals("[cb2 setMapType OK \"OK\"]", page.exec("setMapType", "[{\"mapType\":3}]").toString());
         assertEquals("[map type 3]", page.mapLog().toString());
         assertEquals("[cb3 getMapType OK {\"mapType\":3}]", page.exec("getMapType", "[]").toString());
@@ -221,7 +220,6 @@ public class NativeMapJobsTest {
     @Test
     public void mapViewPaddingsPadOrPanSidewaysAndBack() {
         Page page = started();
-        page.mapLog();
         assertEquals("[cb2 setMapViewPaddings OK \"OK\"]", page.exec("setMapViewPaddings", "[{\"left\":0,\"top\":50,\"right\":0,\"bottom\":70,\"duration\":0}]").toString());
         assertEquals("[padding 0,50,0,70]", page.mapLog().toString());
         page.exec("setMapViewPaddings", "[{\"left\":100,\"top\":0,\"right\":0,\"bottom\":0,\"duration\":300}]");
@@ -290,7 +288,6 @@ public class NativeMapJobsTest {
     @Test
     public void boundingBoxIsFittedOnceTheMapHasLoaded() {
         Page page = started();
-        page.mapLog();
         assertEquals("[cb2 centerMapOnBoundingBox OK \"OK\"]", page.exec("centerMapOnBoundingBox",
                 "[{\"coordinates\":[{\"latitude\":53.0,\"longitude\":8.0},{\"latitude\":53.3,\"longitude\":8.4}]}]").toString());
         assertEquals("[camera 53.150262,8.200000 zoom 9.836149]", page.mapLog().toString());

@@ -106,17 +106,6 @@ public final class Marker {
         }
     }
 
-    /** Each marker is its own: equal only to itself. */
-    @Override
-    public boolean equals(Object o) {
-        return this == o;
-    }
-
-    @Override
-    public int hashCode() {
-        return System.identityHashCode(this);
-    }
-
     /** A marker removed from the map keeps its state but shows no more changes. */
     private void logIfShown(String change) {
         if (map.contains(this)) {
