@@ -294,11 +294,12 @@ public class MapLayout extends MapView implements OnMapReadyCallback, CustomNonH
                         cameraService.setShouldUpdateCameraPosition(true);
                     }
                 }
-                // With no inset, the stored offset is used, so the pan reverses the last shift.
-                // Example: a left inset of 200 px scrolls by -200 and stores -200. A later call
-                // without insets scrolls by +200.
+                // With no inset, the stored offset is used once, so the pan reverses the last
+                // shift. Example: a left inset of 200 px scrolls by -200 and stores -200. A later
+                // call without insets scrolls by +200, and the next one does not pan.
                 if (dx ==0){
                     dx =  mCurrentXOffset;
+                    mCurrentXOffset = 0;
                 } else {
                     mCurrentXOffset = - dx;
                 }
@@ -413,7 +414,7 @@ public class MapLayout extends MapView implements OnMapReadyCallback, CustomNonH
 
     /**
      * The callback is kept until a user gesture interrupts the centring, which reports success. If
-     * no location is available, it fails immediately.
+     * no location is available, it fails immediately and is not kept.
      */
     public void centerMapOnUserLocation(float zoom, NMAsyncCallback callback){
         centerMapOnUserLocationCallback = callback;
@@ -422,6 +423,7 @@ public class MapLayout extends MapView implements OnMapReadyCallback, CustomNonH
         } else {
             if (centerMapOnUserLocationCallback != null){
                 centerMapOnUserLocationCallback.onOperationFailed();
+                centerMapOnUserLocationCallback = null;
             }
         }
     }

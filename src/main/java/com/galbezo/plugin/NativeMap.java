@@ -62,7 +62,7 @@ public class NativeMap extends CordovaPlugin {
 
     private CallbackContext onUnclusteredMarkersCallbackContext;
 
-    private NMRect lastMapViewPaddings;
+    private NMRect lastMapViewPaddings = new NMRect();
 
     private NMAsyncCallback initCallback;
 
@@ -281,9 +281,9 @@ public class NativeMap extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
 
-        // Any denied entry ends the handling here. Init still completes, but the location service
-        // is not started.
-        for (int i : grantResults) {
+        // Any denied entry, or no entry at all when the request was cancelled, ends the handling
+        // here. Init still completes, but the location service is not started.
+        for (int i : grantResults.length > 0 ? grantResults : new int[]{PackageManager.PERMISSION_DENIED}) {
             if (i == PackageManager.PERMISSION_DENIED) {
                 this.mNMContextObject.sendCallbackIfMapInitialized(this.initCallback);
                 this.mNMContextObject.setLocationPermission(false);
@@ -540,8 +540,7 @@ public class NativeMap extends CordovaPlugin {
 
         float density = this.mNMContextObject.getContext().getResources().getDisplayMetrics().density;
 
-        // lastMapViewPaddings is assigned only in setMapViewPaddings, so that method must have run
-        // before this one.
+        // lastMapViewPaddings is assigned in setMapViewPaddings; before that it holds no padding.
         final int top = (int) lastMapViewPaddings.getTop(density);
         final int bottom = (int) lastMapViewPaddings.getBottom(density);
 

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.galbezo.plugin.example.Page;
 
+import android.util.Log;
+
+import org.apache.cordova.LOG;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -200,6 +204,16 @@ public class NativeMapJobsTest {
     }
 
     @Test
+    public void pngPositionIconKeepsItsSizeAtDensityOne() {
+        Page page = new Page();
+        page.exec("initMap", CONFIG.replace("position.svg", "position.png"));
+        page.grant();
+        page.mapLog();
+        page.fix(53.1, 8.2);
+        assertTrue(text(page.mapLog()).matches("marker m\\d+ added 53.100000,8.200000 z -1.0 visible 16x16 #FF00ACC1"));
+    }
+
+    @Test
     public void mapClickIsAnsweredOnceForATapBesideTheMarkers() {
         Page page = withMarkers();
         page.exec("setCallbackForMapClick", "[]");
@@ -226,6 +240,8 @@ public class NativeMapJobsTest {
         assertEquals("[camera 53.140000,8.072671 zoom 10.0]", page.mapLog().toString());
         page.exec("setMapViewPaddings", "[{\"left\":0,\"top\":0,\"right\":0,\"bottom\":0,\"duration\":300}]");
         assertEquals("[camera 53.140000,8.210000 zoom 10.0]", page.mapLog().toString());
+        page.exec("setMapViewPaddings", "[{\"left\":0,\"top\":0,\"right\":0,\"bottom\":0,\"duration\":300}]");
+        assertFalse(text(page.mapLog()).contains("8.347"));
     }
 
     @Test
@@ -243,6 +259,15 @@ public class NativeMapJobsTest {
     }
 
     @Test
+    public void detailsViewHidesWithoutPaddingsSetBefore() {
+        Page page = withMarkers();
+        page.exec("showDetailsView", "[{\"rect\":{\"left\":0,\"top\":20,\"right\":0,\"bottom\":200},\"ids\":[\"cp1\"],\"animate\":\"true\"}]");
+        page.mapLog();
+        assertEquals("[]", page.exec("hideDetailsView", "[]").toString());
+        assertTrue(text(page.mapLog()).startsWith("camera 53.140000,8.210000 zoom 10.0\npadding 0,0,0,0"));
+    }
+
+    @Test
     public void mapEventsCanBeDisabledAndEnabled() {
         Page page = withMarkers();
         page.exec("setCallbackForMapClick", "[]");
@@ -256,6 +281,9 @@ public class NativeMapJobsTest {
     public void centerOnUserLocationFailsWithoutAFixThenFollowsUntilADrag() {
         Page page = withMarkers();
         assertEquals("[cb8 centerMapOnUserLocation ERROR \"Error\"]", page.exec("centerMapOnUserLocation", "[]").toString());
+        LOG.setLogLevel(Log.WARN);
+        page.drag(160, 235, 200, 235);
+        assertFalse(ShadowLog.getLogsForTag("CordovaPlugin").stream().anyMatch(item -> item.msg.contains("second callback")));
         page.fix(53.1, 8.2);
         page.mapLog();
         assertFalse(text(page.exec("centerMapOnUserLocation", "[]")).contains("cb9"));

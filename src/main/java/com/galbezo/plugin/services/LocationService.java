@@ -76,7 +76,7 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
       // getLastLocation may return null when no fix exists yet.
       currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
       LocationAvailability locationAvailability = LocationServices.FusedLocationApi.getLocationAvailability(googleApiClient);
-      if (locationAvailability.isLocationAvailable()) {
+      if (locationAvailability != null && locationAvailability.isLocationAvailable()) {
         lastFixInMilis = System.currentTimeMillis();
       }
 

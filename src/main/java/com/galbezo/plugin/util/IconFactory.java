@@ -69,13 +69,22 @@ public class IconFactory {
     try {
       bitmapInputStream = mContext.getAssets().open(filePath);
       Bitmap pngBitmap = BitmapFactory.decodeStream(bitmapInputStream);
-      // Scales by the truncated scaledDensity minus one. For example, 3.0 doubles the size and 2.0
-      // keeps it.
-      Bitmap resizedBitmap = Bitmap.createScaledBitmap(pngBitmap, pngBitmap.getWidth() * ((int) getDisplayDensity().scaledDensity - 1), pngBitmap.getHeight() * ((int) getDisplayDensity().scaledDensity - 1), false);
+      // Scales by the truncated scaledDensity minus one, and by at least one. For example, 3.0
+      // doubles the size, and 2.0 or less keeps it.
+      int scale = Math.max(1, (int) getDisplayDensity().scaledDensity - 1);
+      Bitmap resizedBitmap = Bitmap.createScaledBitmap(pngBitmap, pngBitmap.getWidth() * scale, pngBitmap.getHeight() * scale, false);
       bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(resizedBitmap);
     } catch (IOException e) {
       e.printStackTrace();
       bitmapDescriptor = null;
+    } finally {
+      if (bitmapInputStream != null) {
+        try {
+          bitmapInputStream.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
     }
     return bitmapDescriptor;
   }

@@ -56,6 +56,9 @@ public class PositionMarkerManager extends AbstractMarkerManager {
 
         @Override
         public void run() {
+            // The old marker's visibility is read before it is removed, so a hidden icon stays
+            // hidden across updates. The first marker is visible by default.
+            boolean visible = mCurrentPositionMarker == null || mCurrentPositionMarker.isVisible();
             if (mCurrentPositionMarker != null) {
                mCurrentPositionMarker.remove();
             }
@@ -65,11 +68,7 @@ public class PositionMarkerManager extends AbstractMarkerManager {
                     .zIndex(POSITION_MARKER_Z_INDEX)
                     .position(position)
                     .anchor(ICON_ANCHOR_X, ICON_ANCHOR_Y);
-            // The removed marker is still read here to carry its visibility over, so a hidden icon
-            // stays hidden across updates. The first marker is visible by default.
-            if (mCurrentPositionMarker != null) {
-                op.visible(mCurrentPositionMarker.isVisible());
-            }
+            op.visible(visible);
             mCurrentPositionMarker = map.addMarker(op);
         }
     }
