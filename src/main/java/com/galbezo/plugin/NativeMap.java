@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -461,8 +460,6 @@ public class NativeMap extends CordovaPlugin {
     }
 
     public void setClusterIconStrategy(JSONArray data, CallbackContext functionCallContext) throws JSONException {
-        new ArrayList<>();
-
         JSONObject json = (JSONObject) data.get(0);
         NMClusterIconStrategyConfig iconConfig = JSONUtil.convertFromJson(json, NMClusterIconStrategyConfig.class);
 
