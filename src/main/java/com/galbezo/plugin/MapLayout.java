@@ -75,31 +75,31 @@ public class MapLayout extends MapView implements OnMapReadyCallback, CustomNonH
     private NMOnLocationUpdateCallback onLocationUpdateCallback;
     private NMOnUnclusteredMarkersCallback onUnclusteredMarkersCallback;
 
-    public MapLayout(NMContext NMContextObject,
-                     NMCameraObject NMCameraObject,
+    public MapLayout(NMContext nmContextObject,
+                     NMCameraObject cameraObject,
                      NMAsyncCallbackInterface callback,
-                     NMOnMarkerItemClickCallback NMMarkerItemClickCallback,
-                     NMOnClusterClickCallback NMClusterClickCallback,
-                     NMOnLocationUpdateCallback NMLocationUpdateCallback,
+                     NMOnMarkerItemClickCallback markerItemClickCallback,
+                     NMOnClusterClickCallback clusterClickCallback,
+                     NMOnLocationUpdateCallback locationUpdateCallback,
                      NMOnUnclusteredMarkersCallback onUnclusteredMarkersCallback
                      ){
-        super(NMContextObject.getContext(), NMContextObject.getConfigObject().getGoogleMapsOptions());
+        super(nmContextObject.getContext(), nmContextObject.getConfigObject().getGoogleMapsOptions());
 
         mapReady = false;
         mCurrentXOffset = 0;
         idsOfVisibleMarkers = new ArrayList<>();
         triggerClusteringAfterUpdate = true;
 
-        mNMContextObject = NMContextObject;
+        mNMContextObject = nmContextObject;
 
-        onLocationUpdateCallback = NMLocationUpdateCallback;
-        locationService = new LocationService(NMContextObject, this);
+        onLocationUpdateCallback = locationUpdateCallback;
+        locationService = new LocationService(nmContextObject, this);
 
         mMapInitCallback = callback;
-        initialCameraObject = NMCameraObject;
+        initialCameraObject = cameraObject;
 
-        mOnMarkerItemClickCallback = NMMarkerItemClickCallback;
-        mOnClusterClickCallback = NMClusterClickCallback;
+        mOnMarkerItemClickCallback = markerItemClickCallback;
+        mOnClusterClickCallback = clusterClickCallback;
 
         this.onUnclusteredMarkersCallback = onUnclusteredMarkersCallback;
 
@@ -163,9 +163,9 @@ public class MapLayout extends MapView implements OnMapReadyCallback, CustomNonH
             // centring itself, keep it. The pending centring callback then succeeds and is
             // cleared, so it is answered at most once.
             @Override
-            public void onCameraMoveStarted(int i) {
+            public void onCameraMoveStarted(int reason) {
                 if (centerMapOnUserLocationCallback != null) {
-                    if(i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
+                    if(reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
                         locationService.unlockLocation();
                         centerMapOnUserLocationCallback.onOperationSuccess();
                         centerMapOnUserLocationCallback = null;
@@ -223,10 +223,10 @@ public class MapLayout extends MapView implements OnMapReadyCallback, CustomNonH
     /**
      * chargePointMarkerManager gets the cluster manager, so mClusterManager must already be built.
      */
-    private void initManagers (NMContext NMContextObject, LocationService locationService, ClusterManager<NMMarker> cm) {
-        searchMarkerManager = new SearchMarkerManager(NMContextObject, locationService);
-        positionMarkerManager = new PositionMarkerManager(NMContextObject, locationService);
-        chargePointMarkerManager = new ChargePointMarkerManager(NMContextObject, cm );
+    private void initManagers (NMContext nmContextObject, LocationService locationService, ClusterManager<NMMarker> cm) {
+        searchMarkerManager = new SearchMarkerManager(nmContextObject, locationService);
+        positionMarkerManager = new PositionMarkerManager(nmContextObject, locationService);
+        chargePointMarkerManager = new ChargePointMarkerManager(nmContextObject, cm );
     }
 
     public boolean isMapInitialized(){
@@ -349,8 +349,8 @@ public class MapLayout extends MapView implements OnMapReadyCallback, CustomNonH
         });
     }
 
-    public void initMarker(String markerID, NMAsyncCallbackInterface callback){
-        chargePointMarkerManager.initMarker(markerID, callback);
+    public void initMarker(String path, NMAsyncCallbackInterface callback){
+        chargePointMarkerManager.initMarker(path, callback);
     }
 
     public void updateMarkers (Map<String, NMMarker> markers, NMAsyncCallbackInterface callback){
@@ -471,7 +471,7 @@ public class MapLayout extends MapView implements OnMapReadyCallback, CustomNonH
         for(Cluster<NMMarker> cluster : clusters){
             if (ClusterViewportBounds.getBoundsWithoutPadding() != null) {
                 if (ClusterViewportBounds.getBoundsWithoutPadding().contains(cluster.getPosition())) {
-                    String markerID = getClusterItem(cluster);
+                    String markerID = getClusterItemId(cluster);
 
                     if (cluster.getItems().size() == 1) {
                         if (!visibleMarkerInTheViewport.contains(markerID)) {
@@ -484,7 +484,7 @@ public class MapLayout extends MapView implements OnMapReadyCallback, CustomNonH
         return visibleMarkerInTheViewport;
     }
 
-    private String getClusterItem(Cluster<NMMarker> cluster) {
+    private String getClusterItemId(Cluster<NMMarker> cluster) {
         // The cluster must be non-empty. For the single-item clusters used above, this is its only
         // marker.
         return cluster.getItems().iterator().next().id;
@@ -528,7 +528,7 @@ public class MapLayout extends MapView implements OnMapReadyCallback, CustomNonH
     }
 
     public interface NMOnLocationUpdateCallback{
-        public void onLocationUpdateCallback(LatLng markers);
+        public void onLocationUpdateCallback(LatLng location);
     }
 
     /**

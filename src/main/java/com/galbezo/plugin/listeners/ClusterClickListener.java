@@ -73,8 +73,8 @@ public class ClusterClickListener
 
     private void zoomIntoCluster(Cluster<NMMarker> cluster) {
         LatLngBounds.Builder builder = LatLngBounds.builder();
-        for (NMMarker x : cluster.getItems()) {
-            builder.include(x.getPosition());
+        for (NMMarker marker : cluster.getItems()) {
+            builder.include(marker.getPosition());
         }
 
         final LatLngBounds clusterBounds = builder.build();
@@ -116,7 +116,7 @@ public class ClusterClickListener
         // Zooming stops at the configured maxZoom. A one-item cluster is zoomed only when
         // drawSingleClusters is set.
         return context.getCurrentCameraZoom() < getMaxZoomFromConfig()
-                && (cluster.getSize() > 1 || (getDrawOnlyClustersFromConfig() && cluster.getSize() == 1));
+                && (cluster.getSize() > 1 || (getDrawSingleClustersFromConfig() && cluster.getSize() == 1));
     }
 
     private float getMaxZoomFromConfig() {
@@ -129,9 +129,9 @@ public class ClusterClickListener
      */
     private boolean allItemsOnSameLocation(List<NMMarker> clusterMarkers, LatLng first, double allowedDifference) {
         Boolean markersSame = true;
-        for (NMMarker x : clusterMarkers) {
-            double latitudeDifference = Math.abs(x.getPosition().latitude - first.latitude);
-            double longitudeDifference = Math.abs(x.getPosition().longitude - first.longitude);
+        for (NMMarker marker : clusterMarkers) {
+            double latitudeDifference = Math.abs(marker.getPosition().latitude - first.latitude);
+            double longitudeDifference = Math.abs(marker.getPosition().longitude - first.longitude);
             if (!itemOnSameLocation(latitudeDifference, longitudeDifference, allowedDifference)) {
                 markersSame = false;
                 break;
@@ -140,7 +140,7 @@ public class ClusterClickListener
         return markersSame;
     }
 
-    private boolean getDrawOnlyClustersFromConfig() {
+    private boolean getDrawSingleClustersFromConfig() {
         return context.getConfigObject().getDrawSingleClusters();
     }
 

@@ -45,7 +45,7 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
   private boolean locationLocked = true;
   private CameraService cameraService;
   private MapLayout.NMOnLocationUpdateCallback onLocationUpdateCallback;
-  private long lastFixInMilis;
+  private long lastFixInMillis;
 
   public LocationService(NMContext context, MapLayout mapLayout) {
     this.context = context;
@@ -77,7 +77,7 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
       currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
       LocationAvailability locationAvailability = LocationServices.FusedLocationApi.getLocationAvailability(googleApiClient);
       if (locationAvailability != null && locationAvailability.isLocationAvailable()) {
-        lastFixInMilis = System.currentTimeMillis();
+        lastFixInMillis = System.currentTimeMillis();
       }
 
       if (context.getConfigObject().initiallyCenterUserLocation) {
@@ -157,7 +157,7 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
       unlockLocation();
     }
 
-    lastFixInMilis = location.getTime();
+    lastFixInMillis = location.getTime();
 
     // A fix with exactly the same coordinates skips the marker, camera, storage and callback.
     if (isNewLocationLastLocation(location)) {
@@ -286,7 +286,7 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
   private boolean isLocationAvailable(LocationAvailability locationAvailability) {
     // Counts as available if the provider says so or the last fix is under 8000 ms old.
     final long twoIntervalsInMillis = INTERVAL * 2;
-    return locationAvailability.isLocationAvailable() || lastFixInMilis > System.currentTimeMillis() - twoIntervalsInMillis;
+    return locationAvailability.isLocationAvailable() || lastFixInMillis > System.currentTimeMillis() - twoIntervalsInMillis;
   }
 
   public void setOnLocationUpdateCallback(MapLayout.NMOnLocationUpdateCallback onLocationUpdateCallback) {

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Builds a string which represents the right charge point icon („pin“) based on the users needs.
  * The following is the general syntax of the builder:
- * ChargePointICon <- CONN-STATUS ("-favorite"|"-wallbox")?
+ * ChargePointIcon <- CONN-STATUS ("-favorite"|"-wallbox")?
  * <br>CONN-STATUS <- STATUS ("-" STATUS)?
  */
 public class ChargePointIconBuilder {

@@ -17,11 +17,11 @@ public final class ClusterViewportBounds {
 
     LatLng ne = bounds.northeast;
     LatLng sw = bounds.southwest;
-    double lat_bounds_change = (ne.latitude - sw.latitude) * getViewportPaddingRatio(zoom, refZoom);
-    double lng_bounds_change = (ne.longitude - sw.longitude) * getViewportPaddingRatio(zoom, refZoom);
+    double latBoundsChange = (ne.latitude - sw.latitude) * getViewportPaddingRatio(zoom, refZoom);
+    double lngBoundsChange = (ne.longitude - sw.longitude) * getViewportPaddingRatio(zoom, refZoom);
 
-    LatLng paddingNE = new LatLng(ne.latitude + lat_bounds_change, ne.longitude + lng_bounds_change);
-    LatLng paddingSW = new LatLng(sw.latitude - lat_bounds_change, sw.longitude - lng_bounds_change);
+    LatLng paddingNE = new LatLng(ne.latitude + latBoundsChange, ne.longitude + lngBoundsChange);
+    LatLng paddingSW = new LatLng(sw.latitude - latBoundsChange, sw.longitude - lngBoundsChange);
 
     BOUNDS = new LatLngBounds(paddingSW, paddingNE);
   }

@@ -46,7 +46,7 @@ public class IconFactory {
     if (bitmapDescriptor == null) {
       String fileExtension = getFileExtensionFromString(path);
       if (fileExtension.equals(SVG_EXTENSION)) {
-        bitmapDescriptor = getBitmapDescriptorFromSVGGraphic(path);
+        bitmapDescriptor = getBitmapDescriptorFrosvgGraphic(path);
       } else if (fileExtension.equals(PNG_EXTENSION) || fileExtension.equals(JPG_EXTENSION)) {
         bitmapDescriptor = getBitmapDescriptorFromPngOrJpgGraphic(path);
       }
@@ -89,29 +89,29 @@ public class IconFactory {
     return bitmapDescriptor;
   }
 
-  private BitmapDescriptor getBitmapDescriptorFromSVGGraphic(String path) {
+  private BitmapDescriptor getBitmapDescriptorFrosvgGraphic(String path) {
     BitmapDescriptor bitmapDescriptor;
 
     try {
-      SVG mSVG = SVG.getFromAsset(mContext.getAssets(), path);
+      SVG svg = SVG.getFromAsset(mContext.getAssets(), path);
 
-      float width = mSVG.getDocumentWidth();
-      float height = mSVG.getDocumentHeight();
+      float width = svg.getDocumentWidth();
+      float height = svg.getDocumentHeight();
 
       // The viewBox is pinned to the original size before resizing, so the drawing scales instead
       // of being cropped. A 24×32 document at scaledDensity 2.0 renders as 48×64.
-      mSVG.setDocumentViewBox(0, 0, width, height);
+      svg.setDocumentViewBox(0, 0, width, height);
       float commonScale = getDisplayDensity().scaledDensity;
 
-      mSVG.setDocumentWidth(width * commonScale);
-      mSVG.setDocumentHeight(height * commonScale);
+      svg.setDocumentWidth(width * commonScale);
+      svg.setDocumentHeight(height * commonScale);
 
       Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
       // Rounded to whole pixels. ARGB_8888 keeps the transparency around the pin.
-      Bitmap bitmap = Bitmap.createBitmap(Math.round(mSVG.getDocumentWidth()), Math.round(mSVG.getDocumentHeight()), bitmapConfig);
+      Bitmap bitmap = Bitmap.createBitmap(Math.round(svg.getDocumentWidth()), Math.round(svg.getDocumentHeight()), bitmapConfig);
 
       Canvas bitmapCanvas = new Canvas(bitmap);
-      mSVG.renderToCanvas(bitmapCanvas);
+      svg.renderToCanvas(bitmapCanvas);
       bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
 
     } catch (SVGParseException e) {

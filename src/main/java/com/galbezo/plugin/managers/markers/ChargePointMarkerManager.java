@@ -32,8 +32,8 @@ public class ChargePointMarkerManager extends AbstractMarkerManager {
     private HashMap<String, NMMarker> allMarkersById;
     private Collection<String> visibleMarkerIds;
 
-    public ChargePointMarkerManager(final NMContext parent, ClusterManager clusterManager) {
-        super(parent);
+    public ChargePointMarkerManager(final NMContext context, ClusterManager clusterManager) {
+        super(context);
         this.clusterManager = clusterManager;
         allMarkersById = new HashMap<>();
         visibleMarkerIds = new ArrayList<>();
@@ -140,9 +140,9 @@ public class ChargePointMarkerManager extends AbstractMarkerManager {
      * The full item set is swapped in here. The actual re-clustering is posted to the UI thread.
      */
     private void refreshClustering(Collection<String> markerIDs) {
-        List<NMMarker> markersById = getMarkersById(markerIDs);
+        List<NMMarker> markers = getMarkersById(markerIDs);
         clusterManager.clearItems();
-        clusterManager.addItems(markersById);
+        clusterManager.addItems(markers);
 
         repaintMarkers();
     }

@@ -50,8 +50,8 @@ public class PositionMarkerManager extends AbstractMarkerManager {
     private class UpdateUserPositionRunnable implements Runnable {
         LatLng position;
 
-        public UpdateUserPositionRunnable(LatLng p) {
-            this.position = p;
+        public UpdateUserPositionRunnable(LatLng position) {
+            this.position = position;
         }
 
         @Override
@@ -63,13 +63,13 @@ public class PositionMarkerManager extends AbstractMarkerManager {
                mCurrentPositionMarker.remove();
             }
             // A 0.5/0.5 anchor centres the icon on the position.
-            MarkerOptions op = new MarkerOptions()
+            MarkerOptions options = new MarkerOptions()
                     .icon(context.getIconFactory().getBitmapDescriptorForPath(context.getConfigObject().iconUrl))
                     .zIndex(POSITION_MARKER_Z_INDEX)
                     .position(position)
                     .anchor(ICON_ANCHOR_X, ICON_ANCHOR_Y);
-            op.visible(visible);
-            mCurrentPositionMarker = map.addMarker(op);
+            options.visible(visible);
+            mCurrentPositionMarker = map.addMarker(options);
         }
     }
 }

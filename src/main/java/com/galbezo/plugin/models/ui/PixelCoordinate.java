@@ -12,9 +12,9 @@ public class PixelCoordinate {
     this.y = y;
   }
 
-  public boolean isInView(Bitmap map) {
-    boolean inViewX = x >= 0 && x < map.getWidth();
-    boolean inViewY = y >= 0 && y < map.getHeight();
+  public boolean isInView(Bitmap bitmap) {
+    boolean inViewX = x >= 0 && x < bitmap.getWidth();
+    boolean inViewY = y >= 0 && y < bitmap.getHeight();
     return inViewX && inViewY;
   }
 
@@ -22,7 +22,7 @@ public class PixelCoordinate {
    * getPixel throws for coordinates outside the bitmap, so only call this after isInView has
    * returned true.
    */
-  public boolean isTransparentInView(Bitmap map) {
-    return map.getPixel(x, y) == Color.TRANSPARENT;
+  public boolean isTransparentInView(Bitmap bitmap) {
+    return bitmap.getPixel(x, y) == Color.TRANSPARENT;
   }
 }
