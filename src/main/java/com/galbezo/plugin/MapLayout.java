@@ -109,13 +109,12 @@ public class MapLayout extends MapView implements OnMapReadyCallback, CustomNonH
         onCreate(null);
         onResume();
 
-        final MapLayout self = this;
         // getMapAsync must be called on the main thread, so it is posted to the UI thread. The
         // constructor may run on another thread.
         mNMContextObject.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                self.getMapAsync(self);
+                getMapAsync(MapLayout.this);
             }
         });
     }

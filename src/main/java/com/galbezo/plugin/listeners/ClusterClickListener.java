@@ -128,7 +128,7 @@ public class ClusterClickListener
      * differ by up to 0.0003 degrees and still count as one location.
      */
     private boolean allItemsOnSameLocation(List<NMMarker> clusterMarkers, LatLng first, double allowedDifference) {
-        Boolean markersSame = true;
+        boolean markersSame = true;
         for (NMMarker marker : clusterMarkers) {
             double latitudeDifference = Math.abs(marker.getPosition().latitude - first.latitude);
             double longitudeDifference = Math.abs(marker.getPosition().longitude - first.longitude);

@@ -39,8 +39,7 @@ public class IconFactory {
 
   public BitmapDescriptor getBitmapDescriptorForPath(String path) {
 
-    BitmapDescriptor bitmapDescriptor;
-    bitmapDescriptor = mBitmapDescriptorHashMap.get(path);
+    BitmapDescriptor bitmapDescriptor = mBitmapDescriptorHashMap.get(path);
 
     // Extensions other than svg, png or jpg leave the descriptor null.
     if (bitmapDescriptor == null) {

@@ -32,7 +32,7 @@ public class ChargePointMarkerManager extends AbstractMarkerManager {
     private HashMap<String, NMMarker> allMarkersById;
     private Collection<String> visibleMarkerIds;
 
-    public ChargePointMarkerManager(final NMContext context, ClusterManager clusterManager) {
+    public ChargePointMarkerManager(final NMContext context, ClusterManager<NMMarker> clusterManager) {
         super(context);
         this.clusterManager = clusterManager;
         allMarkersById = new HashMap<>();

@@ -72,7 +72,6 @@ public class DetailViewManager {
 
         // The saved position is cleared after use so the next showDetailsView captures a fresh
         // one. If none was saved, the camera stays where it is.
-        CameraPosition cameraPositionBeforeMarkerClick = this.cameraPositionBeforeMarkerClick;
         if (cameraPositionBeforeMarkerClick != null) {
             NMCameraObject initialCameraPos = NMCameraObject.getNMCameraObjectFromCameraPosition(cameraPositionBeforeMarkerClick);
             cameraService.animateCamera(initialCameraPos, DURATION, null);
