@@ -246,8 +246,8 @@ public class MapLayout extends MapView implements OnMapReadyCallback, CustomNonH
         // Search results are shown at zoom 12 with a 500 ms animation.
         NMCameraObject cameraObject = new NMCameraObject();
         cameraObject.setPos(pos);
-        cameraObject.zoom = 12;
-        cameraService.animateCamera(cameraObject, 500,callback);
+        cameraObject.zoom = LocationService.LOCATION_ZOOM_LEVEL;
+        cameraService.animateCamera(cameraObject, CameraService.DURATION,callback);
     }
 
     public void removeSearchMarker(NMAsyncCallback callback){

@@ -86,11 +86,11 @@ public class ClusterClickListener
         // newLatLngBounds with padding can throw, for example when the map has no layout size yet.
         // The fallback then zooms two levels around the current centre over the same 500 ms.
         try {
-            cameraService.animateCamera(CameraUpdateFactory.newLatLngBounds(clusterBounds, padding), 500, null);
+            cameraService.animateCamera(CameraUpdateFactory.newLatLngBounds(clusterBounds, padding), CameraService.DURATION, null);
         }
         catch (Exception e) {
             CameraPosition pos = context.getGoogleMap().getCameraPosition();
-            cameraService.animateCamera(pos.target, pos.zoom + 2, 500);
+            cameraService.animateCamera(pos.target, pos.zoom + 2, CameraService.DURATION);
         }
     }
 
