@@ -45,7 +45,7 @@ public class IconFactory {
     if (bitmapDescriptor == null) {
       String fileExtension = getFileExtensionFromString(path);
       if (fileExtension.equals(SVG_EXTENSION)) {
-        bitmapDescriptor = getBitmapDescriptorFrosvgGraphic(path);
+        bitmapDescriptor = getBitmapDescriptorFromSVGGraphic(path);
       } else if (fileExtension.equals(PNG_EXTENSION) || fileExtension.equals(JPG_EXTENSION)) {
         bitmapDescriptor = getBitmapDescriptorFromPngOrJpgGraphic(path);
       }
@@ -88,7 +88,7 @@ public class IconFactory {
     return bitmapDescriptor;
   }
 
-  private BitmapDescriptor getBitmapDescriptorFrosvgGraphic(String path) {
+  private BitmapDescriptor getBitmapDescriptorFromSVGGraphic(String path) {
     BitmapDescriptor bitmapDescriptor;
 
     try {
